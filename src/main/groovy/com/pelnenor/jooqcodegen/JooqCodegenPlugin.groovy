@@ -15,7 +15,7 @@ class JooqCodegenPlugin implements Plugin<Project> {
 
     project.tasks.create('jooqCodegen', JooqCodegenTask) { task ->
       task.database = config.database
-      task.liquibase = config.liquibase  
+      task.liquibaseConfig = config.liquibase
       task.jooq = config.jooq
     }
   }

@@ -125,7 +125,7 @@ class JooqCodegenTask extends DefaultTask {
      * Get target.
      * @return Configuration target.
      */
-    private Target getTarget() {
+    Target getTarget() {
         Target target = new Target()
         // Falls back when the target or its fields are unset, e.g. no target gives package 'jooq'
         // under '<buildDir>/generated'.
@@ -138,7 +138,7 @@ class JooqCodegenTask extends DefaultTask {
      * Get connection URL
      * @return URL
      */
-    private String getConnectionUrl() {
+    String getConnectionUrl() {
         // The URL is optional until start; calling this earlier fails the build with a
         // GradleException.
         postgres.connectionUrl.orElseThrow { new GradleException('Database has not started!') } as String
