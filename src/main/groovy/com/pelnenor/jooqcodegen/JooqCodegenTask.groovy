@@ -91,7 +91,11 @@ class JooqCodegenTask extends DefaultTask {
         // changelog 'master.xml' give '<projectDir>/db/master.xml'.
         Liquibase liquibase = new Liquibase(inputDirectory.toPath().resolve(liquibaseConfig.changelog) as String, new FileSystemResourceAccessor(project.projectDir as String), db)
         // Empty Contexts applies changesets without context filtering.
-        liquibase.update(new Contexts())
+        try {
+            liquibase.update(new Contexts())
+        } finally {
+            db.close()
+        }
     }
 
     /**
