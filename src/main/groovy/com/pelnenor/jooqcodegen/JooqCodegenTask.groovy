@@ -145,6 +145,6 @@ class JooqCodegenTask extends DefaultTask {
     String getConnectionUrl() {
         // The URL is optional until start; calling this earlier fails the build with a
         // GradleException.
-        postgres.connectionUrl.orElseThrow { new GradleException('Database has not started!') } as String
+        postgres.connectionUrl.orElseThrow { new GradleException('Database has not started!') }
     }
 }
